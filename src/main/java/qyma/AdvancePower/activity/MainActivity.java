@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// only when all four fail.
 			if (RootShell.exec(new String[] { "reboot" }, true, false).exitCode != 0
 					&& RootShell.exec(
-							new String[] { "m start -a android.intent.action.REBOOT" },
+							new String[] { "am start -a android.intent.action.REBOOT" },
 							true, false).exitCode != 0
 					&& RootShell.exec(new String[] { "reboot system" }, true,
 							false).exitCode != 0
@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// fail.
 			if (RootShell.exec(new String[] { "reboot -p" }, true, false).exitCode != 0
 					&& RootShell.exec(
-							new String[] { "m start -a android.intent.action.ACTION_REQUEST_SHUTDOWN" },
+							new String[] { "am start -a android.intent.action.ACTION_REQUEST_SHUTDOWN" },
 							true, false).exitCode != 0) {
 				Toast toast = Toast.makeText(MainActivity.this, "执行失败，请检查root权限",
 						Toast.LENGTH_LONG);
