@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.widget.Button;
 import android.widget.Toast;
 
 import qyma.AdvancePower.R;
@@ -66,7 +65,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// counts as shown. This reruns on every resume, so changes made in SettingsActivity apply
 		// on return.
 		for (int i = 0; i <= 11; i++) {
-			((Button) findViewById(buttonIds[i]))
+			findViewById(buttonIds[i])
 					.setVisibility(appPreferences.getBoolean(preferenceKeys[i],
 							true) ? View.VISIBLE : View.GONE);
 		}
