@@ -51,8 +51,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Full width, but only as tall as the visible buttons.
 		getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		for (int i : buttonIds) {
-			findViewById(i).setOnClickListener(this);
+		for (int id : buttonIds) {
+			findViewById(id).setOnClickListener(this);
 		}
 	}
 
